@@ -115,6 +115,13 @@ public class PushLocationService extends Service {
 	}
 	
 	private void connectSocket() {
+		connectSocket(this, mDS);
+	}
+
+	/**
+	 * Opens the driver's socket from any context; the screens reconnect through this too.
+	 */
+	public static void connectSocket(Context context, DriverService mDS) {
 		// Builds a connection only when none is open.
 		if (!DriverMessageHandler.mConnection.isConnected()) {
 			Location location = DriverApplication.getInstance().getLocation();
@@ -135,8 +142,8 @@ public class PushLocationService extends Service {
 			qs.add("brandCompany", mDS.getCredentials().brandCompany);
 			qs.add("model", mDS.getCredentials().model);
 			try {
-				qs.add("version", this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
-				TelephonyManager tManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+				qs.add("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+				TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				if ( tManager.getDeviceId() != null ) {
 					qs.add("serial_number", tManager.getDeviceId());
 				} else {

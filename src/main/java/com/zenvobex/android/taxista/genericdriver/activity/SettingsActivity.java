@@ -107,6 +107,7 @@ public class SettingsActivity extends DriverFragmentActivity
 		setContentView(R.layout.profile);
 		Inject.into(this);
 		running = true;
+		DriverMessageHandler.instance().setActivity(this);
 
 		try
 		{

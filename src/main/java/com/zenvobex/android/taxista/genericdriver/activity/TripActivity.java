@@ -179,6 +179,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 		dS.restoreSession();
 
 		setContentView(R.layout.trip);
+		gpsTracker = new GPSTracker(this);
 
 		// The map keeps the field values as they are now, so a later reassignment of a field is
 		// not seen here. PENDING and ASSIGNEDTAXI share one view. COMPLETED gets a detached View,

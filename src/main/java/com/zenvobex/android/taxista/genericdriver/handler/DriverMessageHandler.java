@@ -8,7 +8,7 @@ import android.util.Log;
 import com.zenvobex.android.taxista.genericdriver.activity.DriverActivityController;
 import com.zenvobex.android.taxista.genericdriver.activity.DriverFragmentActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
-import com.zenvobex.android.taxista.genericdriver.activity.ProfileActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.SettingsActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import com.google.gson.JsonObject;
 import com.splunk.mint.Mint;
@@ -243,7 +243,7 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 mActivity.logout();
             } else if (mActivity != null && mActivity instanceof MainActivity) {
                 mActivity.logout();
-            } else if (mActivity != null && mActivity instanceof ProfileActivity) {
+            } else if (mActivity != null && mActivity instanceof SettingsActivity) {
                 mActivity.logout();
             }
         } else if (code == 3001) {
@@ -252,7 +252,7 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
                 ((TripActivity) mActivity).logoutAttack();
             } else if (mActivity != null && mActivity instanceof MainActivity) {
                 ((MainActivity) mActivity).logoutAttack();
-            } else if (mActivity != null && mActivity instanceof ProfileActivity) {
+            } else if (mActivity != null && mActivity instanceof SettingsActivity) {
                 mActivity.logout();
             }
         }

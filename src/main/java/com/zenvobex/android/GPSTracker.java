@@ -1,0 +1,47 @@
+package com.zenvobex.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.zenvobex.android.taxista.genericdriver.location.LocationSettings;
+
+/**
+ * Checks that a location source is on; when none is, asks the user to open the location
+ * settings.
+ */
+public class GPSTracker {
+
+	private final Activity activity;
+	private final LocationSettings settings;
+	boolean isDialogVisible;
+
+	public GPSTracker(Activity activity) {
+		this.activity = activity;
+		this.settings = new LocationSettings(activity);
+		if (!canGetLocation()) {
+			showSettingsAlert();
+		}
+	}
+
+	static Activity getActivity(GPSTracker tracker) {
+		return tracker.activity;
+	}
+
+	public boolean canGetLocation() {
+		return settings.isGPSEnabled() || settings.isNetworkEnabled();
+	}
+
+	public void showSettingsAlert() {
+		if (isDialogVisible) {
+			return;
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle("Location is off")
+				.setMessage("Location is not enabled. Do you want to go to the settings menu?")
+				.setPositiveButton("Settings", new GpsSettingsListener(this))
+				.setNegativeButton("Cancel", new GpsCancelListener(this))
+				.setCancelable(false)
+				.show();
+		isDialogVisible = true;
+	}
+}

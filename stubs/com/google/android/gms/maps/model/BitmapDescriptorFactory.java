@@ -1,0 +1,8 @@
+// Stand-in for the Maps API's BitmapDescriptorFactory: icons from drawable resources.
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
