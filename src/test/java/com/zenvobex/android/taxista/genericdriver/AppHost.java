@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the host's part for the tests and the start example: grants the manifest's permissions,
@@ -46,6 +47,8 @@ public class AppHost {
 
 	public AppHost() throws Exception {
 		reset();
+		// The speaker is a device: Robolectric's player stands in for every sound.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 	}
@@ -184,7 +187,7 @@ public class AppHost {
 			}
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog != printedDialog && dialog.isShowing()) {
+		if (dialog != null && dialog != printedDialog && dialog.isShowing() && shadowOf(dialog).getMessage() != null) {
 			printedDialog = dialog;
 			System.out.println("   [dialog] " + shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
 		}
