@@ -3,6 +3,7 @@ package com.zenvobex.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.zenvobex.android.taxista.genericdriver.R;
 import com.zenvobex.android.taxista.genericdriver.location.LocationSettings;
 
 /**
@@ -36,10 +37,10 @@ public class GPSTracker {
 			return;
 		}
 		new AlertDialog.Builder(activity)
-				.setTitle("Location is off")
-				.setMessage("Location is not enabled. Do you want to go to the settings menu?")
-				.setPositiveButton("Settings", new GpsSettingsListener(this))
-				.setNegativeButton("Cancel", new GpsCancelListener(this))
+				.setTitle(R.string.gps_off_title)
+				.setMessage(R.string.gps_off_message)
+				.setPositiveButton(R.string.gps_settings, new GpsSettingsListener(this))
+				.setNegativeButton(android.R.string.cancel, new GpsCancelListener(this))
 				.setCancelable(false)
 				.show();
 		isDialogVisible = true;

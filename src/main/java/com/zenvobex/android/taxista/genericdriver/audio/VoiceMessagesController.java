@@ -41,10 +41,7 @@ public class VoiceMessagesController {
 	 * For AlertNewAudio and AlertNewAudioBroadcast; the ack carries the logged-in driver's id.
 	 */
 	public void onNewAudio(JSONObject message) {
-		onNewAudio(message, DriverServiceImpl.getInstance(context).getCredentials().id);
-	}
-
-	public void onNewAudio(JSONObject message, final String driverId) {
+		final String driverId = DriverServiceImpl.getInstance(context).getCredentials().id;
 		final String url = message.optString("url");
 		final String filename = message.optString("filename");
 		new Thread(new Runnable() {
