@@ -41,6 +41,8 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Started intents that leave the app (no component), in order. */
+	public final List<Intent> external = new ArrayList<>();
 	public boolean print;
 	private Activity printed;
 	private AlertDialog printedDialog;
@@ -138,13 +140,17 @@ public class AppHost {
 			startService(intent);
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClass());
+			ServiceController<? extends Service> service = services.remove(serviceClass(intent));
 			if (service != null) {
 				service.destroy();
 			}
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			launch(intent);
+			if (intent.getComponent() == null) {
+				external.add(intent);
+			} else {
+				launch(intent);
+			}
 		}
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = screens.get(i);
@@ -163,18 +169,22 @@ public class AppHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void startService(Intent intent) {
+	private static Class<? extends Service> serviceClass(Intent intent) {
 		try {
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			ServiceController<? extends Service> service = services.get(type);
-			if (service == null) {
-				service = Robolectric.buildService(type, intent).create();
-				services.put(type, service);
-			}
-			service.startCommand(0, 1);
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private void startService(Intent intent) {
+		Class<? extends Service> type = serviceClass(intent);
+		ServiceController<? extends Service> service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type, intent).create();
+			services.put(type, service);
+		}
+		service.startCommand(0, 1);
 	}
 
 	private void show() {
