@@ -1,12 +1,23 @@
 package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +47,8 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() throws Exception {
+		// Requests still in flight come back while the server is up, not in the next test.
+		host.run(500);
 		AppHost.reset();
 		server.stop();
 	}
@@ -56,5 +69,49 @@ public abstract class AppTest {
 
 	protected boolean waitFor(Class<? extends Activity> screen) throws Exception {
 		return host.runUntil(() -> screen.isInstance(host.top()), 10000);
+	}
+
+	/**
+	 * Runs the app until the server got a message with that action that passes the test.
+	 */
+	protected JsonObject await(String action, Predicate<JsonObject> test, long ms) throws Exception {
+		final JsonObject[] got = new JsonObject[1];
+		host.runUntil(() -> {
+			String m;
+			while ((m = server.awaitMessage(action, 0)) != null) {
+				JsonObject o = JsonParser.parseString(m).getAsJsonObject();
+				if (test.test(o)) {
+					got[0] = o;
+					return true;
+				}
+			}
+			return false;
+		}, ms);
+		return got[0];
+	}
+
+	protected JsonObject trip(long id) {
+		for (JsonElement t : JsonParser.parseString(server.dump()).getAsJsonObject().getAsJsonArray("trips")) {
+			if (t.getAsJsonObject().get("id").getAsLong() == id) {
+				return t.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	protected void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
 	}
 }
