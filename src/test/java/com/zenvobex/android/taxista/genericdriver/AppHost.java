@@ -41,7 +41,7 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-	/** Started intents that leave the app (no component), in order. */
+	/** Started intents that leave the app (no component, or another package's), in order. */
 	public final List<Intent> external = new ArrayList<>();
 	public boolean print;
 	private Activity printed;
@@ -146,7 +146,7 @@ public class AppHost {
 			}
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			if (intent.getComponent() == null) {
+			if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 				external.add(intent);
 			} else {
 				launch(intent);

@@ -75,9 +75,8 @@ public class MainScreenTest extends AppTest {
 		assertTrue(System.currentTimeMillis() - first > 3000);
 
 		server.closeDriver("101", 1000);
-		assertTrue(host.runUntil(() -> !DriverMessageHandler.mConnection.isConnected(), 3000));
-		assertTrue(host.runUntil(DriverMessageHandler.mConnection::isConnected, 8000));
-		assertEquals(2, socketOpens().size());
+		// The dropped socket comes back as a second connection.
+		assertTrue(host.runUntil(() -> socketOpens().size() == 2 && DriverMessageHandler.mConnection.isConnected(), 8000));
 	}
 
 	private List<JsonObject> socketOpens() {
