@@ -1,15 +1,19 @@
 package com.zenvobex.android.taxista.genericdriver;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.dialog.TripDialog;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
 import com.google.gson.JsonElement;
@@ -17,12 +21,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import taxiserver.TaxiServer;
 
@@ -113,5 +121,41 @@ public abstract class AppTest {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(owner);
+	}
+
+	/** Waits (running the app) for the server to receive that action; its JSON. */
+	static JsonObject received(AppTest t, String action) throws Exception {
+		String[] m = new String[1];
+		assertTrue(action, t.host.runUntil(() -> m[0] != null || (m[0] = t.server.awaitMessage(action, 0)) != null, 8000));
+		return JsonParser.parseString(m[0]).getAsJsonObject();
+	}
+
+	static TripDialog offer(AppTest t) throws Exception {
+		assertTrue("offer", t.host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TripDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 8000));
+		return (TripDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static AlertDialog alert(AppTest t, String message) throws Exception {
+		t.host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message), 8000);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("alert " + message, d);
+		assertEquals(true, String.valueOf(shadowOf(d).getMessage()).contains(message));
+		return d;
+	}
+
+	static JsonObject dump(TaxiServer server) {
+		return JsonParser.parseString(server.dump()).getAsJsonObject();
+	}
+
+	protected List<JsonObject> socketOpens() {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonElement r : JsonParser.parseString(server.dump()).getAsJsonObject().getAsJsonArray("requests")) {
+			if ("WS".equals(r.getAsJsonObject().get("method").getAsString())) {
+				out.add(r.getAsJsonObject().getAsJsonObject("params"));
+			}
+		}
+		return out;
 	}
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.activity.LoginActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
@@ -18,7 +15,6 @@ import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import taxiserver.TaxiServer;
 
 /**
  * Job 19: ending a session from the main screen and from the server's close codes.
@@ -33,17 +29,6 @@ public class EndSessionTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static JsonObject dump(TaxiServer server) {
-		return JsonParser.parseString(server.dump()).getAsJsonObject();
-	}
-
-	private int socketsOpened() {
-		int n = 0;
-		for (JsonElement r : dump(server).getAsJsonArray("requests")) {
-			n += "WS".equals(r.getAsJsonObject().get("method").getAsString()) ? 1 : 0;
-		}
-		return n;
-	}
 
 	@Test
 	public void backConfirmsAndEndsTheSession() throws Exception {
@@ -74,10 +59,10 @@ public class EndSessionTest extends AppTest {
 		MainActivity main = loginAs(BRUNO, BRUNO_PASSWORD);
 		// Only the handler may reconnect here, not the location push loop.
 		PushLocationService.mHandler.removeCallbacks(PushLocationService.mPusher);
-		int opened = socketsOpened();
+		int opened = socketOpens().size();
 		server.closeDriver("102", 3001);
 		awaitDialog(main.getString(R.string.driver_attack_detected_message));
-		assertTrue("reconnected", host.runUntil(() -> socketsOpened() > opened
+		assertTrue("reconnected", host.runUntil(() -> socketOpens().size() > opened
 				&& DriverMessageHandler.mConnection.isConnected(), 8000));
 	}
 }

@@ -20,7 +20,6 @@ import com.zenvobex.android.taxista.genericdriver.activity.ScheduledActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.SettingsActivity;
 import com.zenvobex.android.taxista.genericdriver.handler.DriverMessageHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,15 +78,6 @@ public class MainScreenTest extends AppTest {
 		assertTrue(host.runUntil(() -> socketOpens().size() == 2 && DriverMessageHandler.mConnection.isConnected(), 8000));
 	}
 
-	private List<JsonObject> socketOpens() {
-		List<JsonObject> out = new ArrayList<>();
-		for (JsonElement r : JsonParser.parseString(server.dump()).getAsJsonObject().getAsJsonArray("requests")) {
-			if ("WS".equals(r.getAsJsonObject().get("method").getAsString())) {
-				out.add(r.getAsJsonObject().getAsJsonObject("params"));
-			}
-		}
-		return out;
-	}
 
 	@Test
 	public void parkingShowsNamePositionCutsLongNamesAndHidesAfterLeaving() throws Exception {

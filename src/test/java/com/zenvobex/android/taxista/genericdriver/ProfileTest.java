@@ -1,6 +1,5 @@
 package com.zenvobex.android.taxista.genericdriver;
 
-import static com.zenvobex.android.taxista.genericdriver.TripOfferTest.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;

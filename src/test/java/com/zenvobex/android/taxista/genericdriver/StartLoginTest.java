@@ -81,6 +81,6 @@ public class StartLoginTest extends AppTest {
 		login.findViewById(R.id.login).performClick();
 		assertTrue("main", waitFor(MainActivity.class));
 		assertEquals(ANA, prefs(host).getString("email", null));
-		assertTrue("token stored", EndSessionTest.dump(server).getAsJsonObject("tokens").has(prefs(host).getString("token", "none")));
+		assertTrue("token stored", dump(server).getAsJsonObject("tokens").has(prefs(host).getString("token", "none")));
 	}
 }

@@ -1,7 +1,5 @@
 package com.zenvobex.android.taxista.genericdriver;
 
-import static com.zenvobex.android.taxista.genericdriver.TripOfferTest.alert;
-import static com.zenvobex.android.taxista.genericdriver.TripOfferTest.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +40,7 @@ public class TripFlowTest extends AppTest {
 	private TripActivity startTrip(String email, String password, String trip) throws Exception {
 		loginAs(email, password);
 		opid = server.newTrip(trip);
-		TripOfferTest.offer(this).accept.performClick();
+		offer(this).accept.performClick();
 		assertTrue(waitFor(TripActivity.class));
 		return (TripActivity) host.top();
 	}

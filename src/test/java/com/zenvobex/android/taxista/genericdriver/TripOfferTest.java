@@ -2,12 +2,10 @@ package com.zenvobex.android.taxista.genericdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -32,8 +30,6 @@ import java.util.concurrent.TimeUnit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 5 (offer), 6 (assignment, recovery) and 22 (payment messages).
@@ -42,28 +38,6 @@ public class TripOfferTest extends AppTest {
 	static final String TRIP = "{comments:'Timbre 2',placeFrom:{street:'Av. Corrientes',streetNumber:'1234',floor:'3',"
 			+ "appartment:'B',lat:-34.6037,lng:-58.3816},placeTo:{street:'Thames',streetNumber:'1600',lat:-34.587,lng:-58.429},"
 			+ "user:{firstName:'Lucia',lastName:'Gomez',phone:'1155500048',isCC:true},options:{luggage:true,pet:true}}";
-
-	/** Waits (running the app) for the server to receive that action; its JSON. */
-	static JsonObject received(AppTest t, String action) throws Exception {
-		String[] m = new String[1];
-		assertTrue(action, t.host.runUntil(() -> m[0] != null || (m[0] = t.server.awaitMessage(action, 0)) != null, 8000));
-		return JsonParser.parseString(m[0]).getAsJsonObject();
-	}
-
-	static TripDialog offer(AppTest t) throws Exception {
-		assertTrue("offer", t.host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof TripDialog
-				&& ShadowDialog.getLatestDialog().isShowing(), 8000));
-		return (TripDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static AlertDialog alert(AppTest t, String message) throws Exception {
-		t.host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(message), 8000);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("alert " + message, d);
-		assertEquals(true, String.valueOf(shadowOf(d).getMessage()).contains(message));
-		return d;
-	}
 
 	/** A socket of the driver's own, as another phone would hold, logged in over HTTP. */
 	static class RawDriver extends WebSocketClient {
