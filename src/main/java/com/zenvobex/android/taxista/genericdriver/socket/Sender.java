@@ -19,10 +19,6 @@ public class Sender {
 		return name;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	/**
 	 * True when the profile's id is this sender's id.
 	 */
