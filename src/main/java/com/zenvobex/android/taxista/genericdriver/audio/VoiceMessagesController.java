@@ -4,21 +4,24 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ivory.WebRequestMaker;
 import com.splunk.mint.Mint;
 import com.technorides.common.application.CommonSettings;
 import com.technorides.common.audio.RadioStateMachine;
 import com.zenvobex.android.service.DriverServiceImpl;
 import com.zenvobex.android.taxista.genericdriver.socket.DriverSocketMessageSender;
 
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import me.android.tools.Quick;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.json.JSONObject;
 
 /**
  * Incoming audio messages: each file is fetched from the message's url, queued, played by the
@@ -71,26 +74,17 @@ public class VoiceMessagesController {
 	 * GETs the url (absolute, or relative to the HTTP base) into the file.
 	 */
 	private static File fetch(String url, File file) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(new URL(CommonSettings.API.HOST), url).openConnection();
-		try {
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IllegalStateException("HTTP " + conn.getResponseCode() + " for " + url);
-			}
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
-			return file;
-		} finally {
-			conn.disconnect();
+		HttpResponse response = new WebRequestMaker().get(new URL(new URL(CommonSettings.API.HOST), url).toString(),
+				Quick.<String, String>map(), Quick.<String, String>map(), "UTF-8");
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			throw new IllegalStateException("HTTP " + response.getStatusLine().getStatusCode() + " for " + url);
 		}
+		OutputStream out = new FileOutputStream(file);
+		try {
+			response.getEntity().writeTo(out);
+		} finally {
+			out.close();
+		}
+		return file;
 	}
 }
