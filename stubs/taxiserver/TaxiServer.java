@@ -1,6 +1,6 @@
 /*
  * Stand-in for the taxi company's server: its HTTP API (usersTaxistaApi, taxiApi, inboxApi) and the
- * driver WebSocket, as /work/shared/PROTOCOL.md describes them, plus the operator controls that play
+ * driver WebSocket, as ../shared/PROTOCOL.md describes them, plus the operator controls that play
  * the dispatcher's and the passenger's side. Accounts and trips come from seed.json; all state is
  * kept in memory. Run it with main(), or in-process with new TaxiServer().start() / stop().
  */

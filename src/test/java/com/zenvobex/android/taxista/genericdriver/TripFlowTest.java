@@ -153,6 +153,7 @@ public class TripFlowTest extends AppTest {
 		trip.detailButtons.performClick();
 		host.run(200);
 		InTransactionDialog details = (InTransactionDialog) ShadowDialog.getLatestDialog();
+		assertTrue("details readable", details.getWindow().getDecorView().getWidth() > 240);
 		assertEquals("Lucia Gomez", details.client.getText().toString());
 		assertEquals("Av. Corrientes 1234(3 B)", details.addressF.getText().toString());
 		assertEquals("Thames 1600", details.addressT.getText().toString());
@@ -191,6 +192,9 @@ public class TripFlowTest extends AppTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		host.run(200);
+		int[] at = new int[2];
+		trip.directionsButton.getLocationInWindow(at);
+		assertTrue("directions on screen", at[0] + trip.directionsButton.getWidth() <= trip.getWindow().getDecorView().getWidth());
 		trip.directionsButton.performClick();
 		host.run(100);
 		Intent maps = host.external.get(host.external.size() - 1);

@@ -83,6 +83,7 @@ public class TripOfferTest extends AppTest {
 		assertEquals("Timbre 2", d.commentsPreview.getText().toString());
 		assertEquals(View.VISIBLE, d.corporatePreview.getVisibility());
 		assertEquals("20", d.countDown.getText().toString());
+		assertTrue("offer readable", d.getWindow().getDecorView().getWidth() > 240);
 
 		d.accept.performClick();
 		assertEquals(id, received(this, "driver/AcceptTrip").get("opid").getAsLong());

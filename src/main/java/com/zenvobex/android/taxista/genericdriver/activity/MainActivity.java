@@ -225,6 +225,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         // Without the dispatcher function the badge is hidden and polling stops. Before
         // onCreateOptionsMenu has run, availableTripsBadge is null and the call throws, so it
         // retries every 500 ms until the menu exists.
+        if (isFinishing()) return;
         if(!dS.getCredentials().hasDriverDispatcherFunction) {
             try {
                 availableTripsBadge.setVisible(false);
