@@ -62,10 +62,16 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Logs in through the login screen and waits for the main screen's socket.
+	 * Opens a login screen and logs in through it.
 	 */
 	protected MainActivity loginAs(String email, String password) throws Exception {
-		LoginActivity login = host.launch(LoginActivity.class);
+		return loginOn(host.launch(LoginActivity.class), email, password);
+	}
+
+	/**
+	 * Logs in through that login screen and waits for the main screen's socket.
+	 */
+	protected MainActivity loginOn(LoginActivity login, String email, String password) throws Exception {
 		login.email.setText(email);
 		login.password.setText(password);
 		login.company.setText(COMPANY);

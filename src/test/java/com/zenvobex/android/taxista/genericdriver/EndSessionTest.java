@@ -54,12 +54,7 @@ public class EndSessionTest extends AppTest {
 		assertFalse("stored session cleared", StartLoginTest.prefs(host).contains("email"));
 		// The main screen's badge poll must not outlive it.
 		host.run(6000);
-		LoginActivity login = (LoginActivity) host.top();
-		login.email.setText(ANA);
-		login.password.setText(ANA_PASSWORD);
-		login.company.setText(COMPANY);
-		login.findViewById(R.id.login).performClick();
-		assertTrue("logged in again", waitFor(MainActivity.class));
+		loginOn((LoginActivity) host.top(), ANA, ANA_PASSWORD);
 	}
 
 	@Test
