@@ -120,13 +120,13 @@ public class DriverProtocol {
 		public TaxiResponse taxista;
 		
 		public TripApiResponse (JSONObject jsonObject) throws JSONException {			
-			this.id = jsonObject.getString("id") != null ? jsonObject.getString("id") : "";
-			this.creationDate = jsonObject.getString("createdDate") != null ? jsonObject.getString("createdDate") : "";
-			this.comments = jsonObject.getString("comments") != null ? jsonObject.getString("comments") : "";
-			this.status = jsonObject.getString("status") != null ? jsonObject.getString("status") : "";
+			this.id = jsonObject.optString("id", "");
+			this.creationDate = jsonObject.optString("createdDate", "");
+			this.comments = jsonObject.optString("comments", "");
+			this.status = jsonObject.optString("status", "");
 			
-			this.addressFrom= jsonObject.getJSONObject("placeFrom") != null ? new AddressApiResponse(jsonObject.getJSONObject("placeFrom")) : null;
-			this.options= jsonObject.getJSONObject("options") != null ? new OptionsApiResponse(jsonObject.getJSONObject("options")) : null;
+			this.addressFrom= jsonObject.optJSONObject("placeFrom") != null ? new AddressApiResponse(jsonObject.optJSONObject("placeFrom")) : null;
+			this.options= jsonObject.optJSONObject("options") != null ? new OptionsApiResponse(jsonObject.optJSONObject("options")) : null;
 		}
 		
 		public TripApiResponse () {}
@@ -171,7 +171,10 @@ public class DriverProtocol {
 				client = "Desconocido";
 			}
 						
-			String addressFrom =  this.addressFrom + " " + this.addressNumberFrom;
+			String addressFrom =  this.addressFrom;
+			if( this.addressNumberFrom!=null ){
+				addressFrom = addressFrom + " " + this.addressNumberFrom;
+			}
 			if( this.piso!=null ){
 				addressFrom = addressFrom + " "  + this.piso;
 			}
@@ -202,14 +205,14 @@ public class DriverProtocol {
 		
 		
 		public TaxiResponse (JSONObject jsonObject) throws JSONException {
-			this.nombre = jsonObject.getString("nombre") != null ? jsonObject.getString("nombre") : "";
-			this.patente = jsonObject.getString("patente") != null ? jsonObject.getString("patente") : "";
-			this.marca = jsonObject.getString("marca") != null ? jsonObject.getString("marca") : "";
-			this.empresa= jsonObject.getString("empresa") != null ? jsonObject.getString("empresa") : "";
-			this.numeroMovil= jsonObject.getString("numeroMovil") != null ? jsonObject.getString("numeroMovil") : "";
-			this.modelo= jsonObject.getString("modelo") != null ? jsonObject.getString("modelo") : "";
-			this.companyPhone= jsonObject.getString("companyPhone") != null ? jsonObject.getString("companyPhone") : "";
-			this.email = jsonObject.getString("email") != null ? jsonObject.getString("email") : null;
+			this.nombre = jsonObject.optString("nombre", "");
+			this.patente = jsonObject.optString("patente", "");
+			this.marca = jsonObject.optString("marca", "");
+			this.empresa= jsonObject.optString("empresa", "");
+			this.numeroMovil= jsonObject.optString("numeroMovil", "");
+			this.modelo= jsonObject.optString("modelo", "");
+			this.companyPhone= jsonObject.optString("companyPhone", "");
+			this.email = jsonObject.optString("email", null);
 		}
 		
 		public TaxiResponse () {}
@@ -229,12 +232,12 @@ public class DriverProtocol {
 		public Double lng;
 		
 		public AddressApiResponse(JSONObject jsonObject) throws JSONException {
-			this.street = jsonObject.getString("street") != null ? jsonObject.getString("street") : "";
-			this.streetNumber = jsonObject.getString("streetNumber") != null ? jsonObject.getString("streetNumber") : "";
-			this.locality = jsonObject.getString("locality") != null ? jsonObject.getString("locality") : "";
-			this.admin1Code = jsonObject.getString("admin1Code") != null ? jsonObject.getString("admin1Code") : "";
-			this.floor = jsonObject.getString("floor") != null ? jsonObject.getString("floor") : "";
-			this.appartment = jsonObject.getString("appartment") != null ? jsonObject.getString("appartment") : "";
+			this.street = jsonObject.optString("street", "");
+			this.streetNumber = jsonObject.optString("streetNumber", "");
+			this.locality = jsonObject.optString("locality", "");
+			this.admin1Code = jsonObject.optString("admin1Code", "");
+			this.floor = jsonObject.optString("floor", "");
+			this.appartment = jsonObject.optString("appartment", "");
 			this.lat = jsonObject.getDouble("lat");
 			this.lng = jsonObject.getDouble("lng");
 		}
@@ -253,13 +256,13 @@ public class DriverProtocol {
 		public String driverName;
 			
 		public DriverApiResponse(JSONObject jsonObject) throws JSONException {
-			this.brandName = jsonObject.getString("brandName") != null ? jsonObject.getString("brandName") : "";
-			this.carLicense = jsonObject.getString("carLicense") != null ? jsonObject.getString("carLicense") : "";
-			this.vehicleModel = jsonObject.getString("vehicleModel") != null ? jsonObject.getString("vehicleModel") : "";
-			this.companyName = jsonObject.getString("companyName") != null ? jsonObject.getString("companyName") : "";
-			this.companyPhone = jsonObject.getString("companyPhone") != null ? jsonObject.getString("companyPhone") : "";
-			this.movilNumber = jsonObject.getString("movilNumber") != null ? jsonObject.getString("movilNumber") : "";
-			this.driverName = jsonObject.getString("driverName") != null ? jsonObject.getString("driverName") : "";
+			this.brandName = jsonObject.optString("brandName", "");
+			this.carLicense = jsonObject.optString("carLicense", "");
+			this.vehicleModel = jsonObject.optString("vehicleModel", "");
+			this.companyName = jsonObject.optString("companyName", "");
+			this.companyPhone = jsonObject.optString("companyPhone", "");
+			this.movilNumber = jsonObject.optString("movilNumber", "");
+			this.driverName = jsonObject.optString("driverName", "");
 		}
 		
 		public DriverApiResponse() {}		

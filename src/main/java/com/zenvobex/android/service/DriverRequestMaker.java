@@ -19,6 +19,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -55,9 +56,9 @@ public class DriverRequestMaker extends WebRequestMaker{
 	
 	public HttpResponse changePassword(String sessionToken, String newPass, Credentials cred) {
 		
-		return get(
+		return post(
 			API.CHANGE_PASSWORD,
-			Quick.map("Content-Type", "UTF-8"), 
+			Quick.map(), 
 			Quick.map("current", cred.password, "newPass", newPass, "token", sessionToken),"UTF-8");
 	}
 	
@@ -67,9 +68,9 @@ public class DriverRequestMaker extends WebRequestMaker{
 	
 	public HttpResponse uploadPhoto (String sessionToken,Bitmap bitmapOrg){
 		HttpResponse response = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		
 		try{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(API.UPLOAD_PHOTO);
 			
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -85,7 +86,12 @@ public class DriverRequestMaker extends WebRequestMaker{
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
 			response = httpClient.execute(httpPost);
+			// Read before the client shuts down below.
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 		}catch (Exception e) {
+			throw new Exceptions.ServiceException(e);
+		}finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		    
 		return response;		

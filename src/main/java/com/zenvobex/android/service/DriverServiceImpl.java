@@ -787,11 +787,11 @@ public class DriverServiceImpl implements DriverService {
 
 	@Override
 	public SessionResponse changePassword(String newPassword, Observer<SessionResponse> o) {
-		// Uses the current session directly, without requireSession. On success only the token is
-		// replaced; currentCredentials.password keeps its old value, and renewSession logs in with
-		// that value.
+		// Uses the current session directly, without requireSession. On success the token and the
+		// stored password are replaced, so renewSession logs in with the new password.
 		SessionResponse response = handleResponse(wrm.changePassword(this.currentSession.token, newPassword, this.currentCredentials), SessionResponse.class);
 		this.currentSession = response.toSession();
+		this.currentCredentials.password = newPassword;
 		saveSession();
 		return response;
 	}

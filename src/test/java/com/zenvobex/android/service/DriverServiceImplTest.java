@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ivory.Exceptions.ResponseStatusException;
@@ -72,6 +73,15 @@ public class DriverServiceImplTest extends AppTest {
 		assertTrue(known(newToken));
 		assertFalse(known(token));
 		assertTrue(dump().toString().contains("\"password\":\"n3w\""));
+		for (JsonElement r : dump().getAsJsonArray("requests")) {
+			if (r.getAsJsonObject().get("path").getAsString().equals("/usersTaxistaApi/changePassword")) {
+				assertEquals("passwords stay out of the URL", "POST", r.getAsJsonObject().get("method").getAsString());
+			}
+		}
+		// the session ends at the server: renewing it logs in with the new password
+		svc.wrm.logout(newToken);
+		assertEquals(10, svc.getOperationHistory("0", null).getJSONArray("rows").length());
+		assertTrue(known(svc.session().token));
 
 		svc.sendMail(ANA, "office@example.com", "Lost item", "An umbrella in the back seat", null);
 		JsonObject mail = dump().getAsJsonArray("mails").get(0).getAsJsonObject();

@@ -187,18 +187,22 @@ public class DriverTrip {
 
 	public Bundle toBundle(){
 		Bundle bundle = new Bundle();
-		// operation must be non-null here. A trip from a null bundle, or from a bundle without a
-		// valid OPERATION, has none.
-		bundle.putString(BUNDLE.OPERATION, operation.toString());
+		// A trip from a null bundle, from a bundle without a valid OPERATION, or from operation
+		// JSON missing a required key has no operation, and then no OPERATION is written.
+		if (operation != null) {
+		    bundle.putString(BUNDLE.OPERATION, operation.toString());
+		}
 		bundle.putLong(BUNDLE.TRIP_ID, id);
 		bundle.putString(BUNDLE.CLIENT, client);
 		bundle.putString(BUNDLE.ADDRESS_FROM, addressFrom);
 		bundle.putString(BUNDLE.ADDRESS_TO, addressTo);
         bundle.putString(BUNDLE.DISTANCE, distance);
 		bundle.putString(BUNDLE.STATUS, status);
-		bundle.putFloat(BUNDLE.ADDRESS_FROM_LAT, addressFromLat);
-		bundle.putFloat(BUNDLE.ADDRESS_FROM_LNG, addressFromLng);
-		// The destination point is written only when both coordinates are present.
+		// Each point is written only when both its coordinates are present.
+		if (addressFromLat != null && addressFromLng != null) {
+		    bundle.putFloat(BUNDLE.ADDRESS_FROM_LAT, addressFromLat);
+		    bundle.putFloat(BUNDLE.ADDRESS_FROM_LNG, addressFromLng);
+		}
 		if (addressToLat != null && addressToLng != null) {
 		    bundle.putFloat(BUNDLE.ADDRESS_TO_LAT, addressToLat);
 		    bundle.putFloat(BUNDLE.ADDRESS_TO_LNG, addressToLng);	    

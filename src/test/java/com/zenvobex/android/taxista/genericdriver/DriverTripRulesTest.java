@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.os.Bundle;
 
 import com.zenvobex.android.model.driver.DriverTrip;
+import com.zenvobex.android.service.DriverProtocol;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The trip as the screens pass it on (jobs 6 to 9): operation JSON, to a Bundle and back.
+ * The trip as the screens pass it on (jobs 6 to 9): operation JSON, to a Bundle and back; and
+ * the trip and taxi replies of the protocol.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTripRulesTest {
@@ -56,5 +58,31 @@ public class DriverTripRulesTest {
 		assertEquals(0f, back.addressToLat, 0);
 		assertEquals(0f, back.addressToLng, 0);
 		assertEquals("Thames 1600", back.addressTo);
+	}
+
+	@Test
+	public void aTripMissingARequiredKeyStillGoesIntoABundle() throws Exception {
+		JSONObject op = operation();
+		op.remove("user");
+		DriverTrip back = DriverTrip.fromBundle(new DriverTrip(op).toBundle());
+		assertNull(back.operation);
+		assertEquals(0, back.id);
+	}
+
+	@Test
+	public void tripAndTaxiRepliesWithoutOptionalKeysTakeTheirDefaults() throws Exception {
+		JSONObject op = operation();
+		op.remove("comments");
+		op.remove("options");
+		DriverProtocol.TripApiResponse trip = new DriverProtocol.TripApiResponse(op);
+		assertEquals("48", trip.id);
+		assertEquals("", trip.comments);
+		assertNull(trip.options);
+		assertEquals("Av. Corrientes", trip.addressFrom.street);
+		assertEquals("", trip.addressFrom.locality);
+		DriverProtocol.TaxiResponse taxi = new DriverProtocol.TaxiResponse(new JSONObject("{nombre:'Ana',patente:'AB123'}"));
+		assertEquals("AB123", taxi.patente);
+		assertEquals("", taxi.companyPhone);
+		assertNull(taxi.email);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.PowerManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -54,6 +55,13 @@ public class MainScreenTest extends AppTest {
 		for (String part : new String[] {"Version: 1", "S/N: ", "Address: ", "Location: ", "-34.61", "Satellites: "}) {
 			assertTrue(toast, toast.contains(part));
 		}
+
+		// a screen made again (a rotation) lets go of its wake lock; the new one holds its own
+		PowerManager.WakeLock lock = field(main, "mWakeLock");
+		assertTrue(lock.isHeld());
+		MainActivity again = (MainActivity) host.screens.get(host.screens.size() - 1).recreate().get();
+		assertFalse(lock.isHeld());
+		assertTrue(((PowerManager.WakeLock) field(again, "mWakeLock")).isHeld());
 	}
 
 	@Test

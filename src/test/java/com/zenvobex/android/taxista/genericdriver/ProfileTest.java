@@ -28,20 +28,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Job 18: the profile screen.
  */
 public class ProfileTest extends AppTest {
-
-	@Before
-	public void noPhotoFromAnEarlierScreen() throws Exception {
-		java.lang.reflect.Field image = SettingsActivity.class.getDeclaredField("image");
-		image.setAccessible(true);
-		image.set(null, null);
-	}
 
 	/** The HTTP paths the server was asked for, in order. */
 	private List<String> paths() {
@@ -96,6 +88,12 @@ public class ProfileTest extends AppTest {
 		List<String> saved = paths();
 		saved.removeIf(p -> !p.equals("/usersTaxistaApi/editSettings") && !p.equals("/taxiApi/uploadPhoto"));
 		assertEquals(List.of("/taxiApi/uploadPhoto", "/usersTaxistaApi/editSettings", "/taxiApi/uploadPhoto"), saved);
+
+		// saved again with no new photo: the earlier one is not sent again
+		SettingsActivity again = host.launch(SettingsActivity.class);
+		again.findViewById(R.id.save).performClick();
+		assertTrue("closed", host.runUntil(() -> host.top() != again, 8000));
+		assertEquals(2, paths().stream().filter(p -> p.equals("/taxiApi/uploadPhoto")).count());
 	}
 
 	@Test

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.technorides.common.audio.RadioStateMachine;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import com.zenvobex.android.taxista.genericdriver.views.RecordButton;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -22,32 +26,58 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 13: the radio on the main screen.
+ * Job 13: the radio on the main and trip screens.
  */
 public class RadioTest extends AppTest {
 
-	private static void touch(MainActivity main, int action) {
+	private static void touch(View button, int action) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
-		main.mic.dispatchTouchEvent(event);
+		button.dispatchTouchEvent(event);
 		event.recycle();
 	}
 
 	@Test
 	public void holdingTheMicRecordsReleaseSendsAndCancelDrops() throws Exception {
 		MainActivity main = loginAs(ANA, ANA_PASSWORD);
-		touch(main, MotionEvent.ACTION_DOWN);
+		long firstPress = SystemClock.uptimeMillis();
+		touch(main.mic, MotionEvent.ACTION_DOWN);
 		assertEquals(RecordButton.RECORDING, main.mic.getState());
 		host.run(300);
-		touch(main, MotionEvent.ACTION_UP);
+		touch(main.mic, MotionEvent.ACTION_UP);
 		assertNotNull(await("driver/AlertNewAudioBroadcast", m -> "101".equals(m.get("id").getAsString())
 				&& "7".equals(m.get("rtaxi").getAsString()) && m.get("filename").getAsString().startsWith("driver101"), 3000));
 		assertEquals(RecordButton.SUCCESS, main.mic.getState());
 
-		touch(main, MotionEvent.ACTION_DOWN);
+		// pressed again within 10 s: the first press's time limit does not end this one
+		touch(main.mic, MotionEvent.ACTION_DOWN);
 		assertEquals(RecordButton.RECORDING, main.mic.getState());
-		touch(main, MotionEvent.ACTION_CANCEL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstPress + 10100 - SystemClock.uptimeMillis()));
+		assertEquals(RecordButton.RECORDING, main.mic.getState());
+		touch(main.mic, MotionEvent.ACTION_CANCEL);
 		assertEquals(RecordButton.NORMAL, main.mic.getState());
+		// nor does this press's limit send what was cancelled
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(await("driver/AlertNewAudioBroadcast", m -> true, 1500));
+	}
+
+	@Test
+	public void onTheTripScreenAnEarlierPressNeitherCutsShortNorSendsACancelledOne() throws Exception {
+		loginAs(ANA, ANA_PASSWORD);
+		server.newTrip(TripOfferTest.TRIP);
+		offer(this).accept.performClick();
+		assertTrue(waitFor(TripActivity.class));
+		TripActivity trip = (TripActivity) host.top();
+		long firstPress = SystemClock.uptimeMillis();
+		touch(trip.mapmic, MotionEvent.ACTION_DOWN);
+		host.run(300);
+		touch(trip.mapmic, MotionEvent.ACTION_UP);
+		assertNotNull(await("driver/AlertNewAudioBroadcast", m -> true, 3000));
+		touch(trip.mapmic, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstPress + 10100 - SystemClock.uptimeMillis()));
+		assertEquals(RecordButton.RECORDING, trip.mapmic.getState());
+		touch(trip.mapmic, MotionEvent.ACTION_CANCEL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(await("driver/AlertNewAudioBroadcast", m -> true, 1500));
 	}
 

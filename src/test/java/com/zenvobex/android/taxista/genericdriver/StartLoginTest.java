@@ -47,7 +47,11 @@ public class StartLoginTest extends AppTest {
 		host.launch(SplashActivity.class);
 		host.run(600);
 		assertTrue("splash for about 1 s", host.top() instanceof SplashActivity);
+		// the driver steps away and comes back: the splash leaves once
+		host.screens.get(0).pause().resume();
 		assertTrue("fresh install: login", waitFor(LoginActivity.class));
+		host.run(1000);
+		assertEquals(1, host.screens.stream().filter(c -> c.get() instanceof LoginActivity).count());
 
 		loginAs(ANA, ANA_PASSWORD);
 		relaunch();

@@ -22,7 +22,10 @@ import com.zenvobex.android.model.driver.DriverTrip;
 import com.zenvobex.android.model.driver.FullDriverState;
 import com.zenvobex.android.taxista.genericdriver.activity.MainActivity;
 import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
+import com.zenvobex.android.taxista.genericdriver.activity.TripActivityController;
 import com.zenvobex.android.taxista.genericdriver.activity.dialog.InTransactionDialog;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -226,5 +229,14 @@ public class TripFlowTest extends AppTest {
 		trip.callButton.performClick();
 		assertEquals(host.app.getString(R.string.provider_call_user), ShadowToast.getTextOfLatestToast());
 		assertTrue(host.external.isEmpty());
+
+		// a trip opened after it was cancelled goes back to the main screen; the closed trip
+		// screens no longer follow the location
+		trip.finish();
+		op.put("status", "CANCELED");
+		host.launch(new Intent(host.app, TripActivity.class).putExtras(new DriverTrip(op).toBundle()));
+		assertTrue(waitFor(MainActivity.class));
+		List<?> listeners = field(field(DriverApplication.getInstance(), "eventThrower"), "listeners");
+		assertTrue(listeners.stream().noneMatch(l -> l instanceof TripActivityController));
 	}
 }

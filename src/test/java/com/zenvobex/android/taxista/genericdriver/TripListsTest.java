@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -54,8 +55,24 @@ public class TripListsTest extends AppTest {
 		assertTrue(rows(trips.list, 10));
 		assertEquals(View.GONE, trips.emptyList.getVisibility());
 		assertEquals("REGULAR", ((HistoryItem) trips.list.getAdapter().getItem(0)).getType().name());
+		long first = id(trips.list, 0);
+		// the screen comes back while the next page is on its way: page 0 is shown again
+		ListView list = trips.list;
+		list.setSelection(9);
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		host.screens.get(host.screens.size() - 1).pause().resume();
+		assertTrue(rows(trips.list, 10));
+		host.run(500);
+		assertEquals(10, trips.list.getAdapter().getCount());
+		assertEquals(first, id(trips.list, 0));
 		scrollDown(trips.list);
 		assertTrue(rows(trips.list, 11));
+		// the next page is empty: the trips already shown stay, without the empty text
+		scrollDown(trips.list);
+		host.run(300);
+		assertEquals(View.GONE, trips.emptyList.getVisibility());
 		assertTrue(host.runUntil(() -> trips.emptyListScheduled.getVisibility() == View.VISIBLE, 3000));
 		assertEquals(0, trips.listScheduled.getAdapter().getCount());
 
@@ -98,6 +115,8 @@ public class TripListsTest extends AppTest {
 		assertTrue(rows(scheduled.list, 10));
 		scrollDown(scheduled.list);
 		assertTrue(rows(scheduled.list, 11));
+		scrollDown(scheduled.list);
+		host.run(300);
 		assertEquals(View.GONE, scheduled.emptyList.getVisibility());
 		HistoryDetailActivity detail = open(scheduled.list, 0);
 		assertEquals(View.GONE, detail.take.getVisibility());

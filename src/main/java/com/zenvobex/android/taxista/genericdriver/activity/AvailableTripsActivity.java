@@ -104,6 +104,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 	        	    	
 	        	    }
 				}
+				lastFirstVisibleItem = firstVisibleItem;
 			}
 		});
         
@@ -126,6 +127,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 	        	    	
 	        	    }
 				}
+				lastFirstVisibleItemScheduled = firstVisibleItem;
 			}
 		});
         
@@ -205,7 +207,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 	protected void reloadHistoryItems() {
 		adapter.clear();
 		page = 0;
-		// If a load is still in flight, getHistoryItems returns without making a new request.
+		// If a load is still in flight, getHistoryItems returns without making a new request, and
+		// page 0 is asked for once that load's answer comes.
 		getHistoryItems();
 	}
 	
@@ -222,11 +225,21 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 			return;
 		showSpinner();
 		loadingItems = true;
+		final int requested = page;
 		
 		// The page number is sent as a string, starting at 0.
 		dS.getPendingOperations(String.valueOf(page), new Async.Observer<JSONObject>() {
+			/** Drops an answer that a reload made stale, and asks for page 0 instead. */
+			private boolean stale() {
+				if (requested == page) return false;
+				loadingItems = false;
+				getHistoryItems();
+				return true;
+			}
+
 			@Override
 			public void onResult(JSONObject result){
+				if (stale()) return;
 				try {
 	
 					JSONArray data = result.getJSONArray("rows");
@@ -234,13 +247,14 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 						JSONObject entry = (JSONObject) data.get(i);
 						adapter.add(new Gson().fromJson(entry.toString(), HistoryItem.class));
 					}
-					// Visibility follows the row count of this page alone.
-					emptyList.setVisibility(data.length() > 0 ? View.GONE : View.VISIBLE);
+					// Visibility follows the rows of every page loaded.
+					emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 					loadingItems = false;
 					// The page advances only after the rows are parsed.
 					page++;
 				} catch (JSONException e) {
-					emptyList.setVisibility(View.VISIBLE);
+					emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+					loadingItems = false;
 					e.printStackTrace();
 				}
 				hideSpinner();
@@ -249,7 +263,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 
 			@Override
 			public void onError(Throwable error) {
-				emptyList.setVisibility(View.VISIBLE);
+				if (stale()) return;
+				emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 				Log.i("RESULT","NOK");
 				// Clearing the flag without advancing the page lets the next scroll request the
 				// same page again.
@@ -267,10 +282,20 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 			return;
 		showSpinner();
 		loadingItemsScheduled = true;
+		final int requested = pageScheduled;
 		
 		dS.getPendingScheduledOperations(String.valueOf(pageScheduled), new Async.Observer<JSONObject>() {
+			/** Drops an answer that a reload made stale, and asks for page 0 instead. */
+			private boolean stale() {
+				if (requested == pageScheduled) return false;
+				loadingItemsScheduled = false;
+				getHistoryItemsScheduled();
+				return true;
+			}
+
 			@Override
 			public void onResult(JSONObject result){
+				if (stale()) return;
 				try {
 	
 					JSONArray data = result.getJSONArray("rows");
@@ -278,13 +303,14 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 						JSONObject entry = (JSONObject) data.get(i);
 						adapterScheduled.add(new Gson().fromJson(entry.toString(), HistoryItem.class));
 					}
-					emptyListScheduled.setVisibility(data.length() > 0 ? View.GONE : View.VISIBLE);
+					emptyListScheduled.setVisibility(adapterScheduled.getCount() > 0 ? View.GONE : View.VISIBLE);
 					loadingItemsScheduled = false;
 					// Advances only after a parsed response, so an onError leaves pageScheduled
 					// unchanged.
 					pageScheduled++;
 				} catch (JSONException e) {
-					emptyListScheduled.setVisibility(View.VISIBLE);
+					emptyListScheduled.setVisibility(adapterScheduled.getCount() > 0 ? View.GONE : View.VISIBLE);
+					loadingItemsScheduled = false;
 					e.printStackTrace();
 				}
 				hideSpinner();
@@ -293,7 +319,8 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 
 			@Override
 			public void onError(Throwable error) {
-				emptyListScheduled.setVisibility(View.VISIBLE);
+				if (stale()) return;
+				emptyListScheduled.setVisibility(adapterScheduled.getCount() > 0 ? View.GONE : View.VISIBLE);
 				Log.i("RESULT","NOK");
 				loadingItemsScheduled = false;
 				hideSpinner();

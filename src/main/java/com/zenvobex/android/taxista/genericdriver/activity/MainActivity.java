@@ -391,7 +391,8 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
 		super.onDestroy();
 		getMainController().onDestroy();
 		
-		if ( isFinishing() ) {
+		// Released on every destroy: a recreated screen acquires its own.
+		if ( mWakeLock.isHeld() ) {
 			mWakeLock.release();
 		}
 		
@@ -533,12 +534,14 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
             FileWriter fstream = new FileWriter(file);
             BufferedWriter out = new BufferedWriter(fstream);
 
-            for (TrackDto trackDto : trackList) {
-                out.write(trackDto.getCreationDate() + "," + trackDto.getLatitude() + "," + trackDto.getLongitude());
-                out.write("\n");
+            try {
+                for (TrackDto trackDto : trackList) {
+                    out.write(trackDto.getCreationDate() + "," + trackDto.getLatitude() + "," + trackDto.getLongitude());
+                    out.write("\n");
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
 
         } catch (Exception e) {
             Mint.logException(e);
@@ -732,6 +735,21 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         
         MediaPlayer mp = MediaPlayer.create(this, R.raw.new_trip);
         mp.start();
+        releaseOnCompletion(mp, pool);
+	}
+
+	/**
+	 * Releases the player, and the pool that plays the same sound at twice its speed, once the
+	 * player is done.
+	 */
+	private static void releaseOnCompletion(MediaPlayer mp, final SoundPool pool) {
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+				pool.release();
+			}
+		});
 	}
 	void playTripStartSound() {
 		mTripPendingAlarm.stop();
@@ -742,6 +760,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         
         MediaPlayer mp = MediaPlayer.create(DriverApplication.getContext(), R.raw.new_trip);
         mp.start();
+        releaseOnCompletion(mp, pool);
 	}
 	
 	public void anotherDriverAssigned(JSONObject respObject){
@@ -886,6 +905,8 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
 		};
 
 		worker.schedule(closeNotificationDelayed, 2, TimeUnit.SECONDS);
+		// The scheduled close still runs; the thread ends after it.
+		worker.shutdown();
 	}
 
 	@Inject.Content
@@ -923,6 +944,9 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
 
     private boolean mMicButtonisDown = false;
 
+    /** Holds the time limit of the current press only. */
+    private final Handler recordTimeLimitHandler = new Handler();
+
     public boolean mic_OnTouch (View view, MotionEvent event) {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
@@ -934,7 +958,9 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
             // STOP_RECORDING_DELAY (10 s) if the button is still held.
             getMainController().onStartPressBroadcast();
 
-            new Handler().postDelayed(new Runnable() {
+            // An earlier press's limit is dropped, so it can't end this broadcast.
+            recordTimeLimitHandler.removeCallbacksAndMessages(null);
+            recordTimeLimitHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Checked so a release before the timeout does not end the broadcast a second
@@ -959,6 +985,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
         case MotionEvent.ACTION_CANCEL:
             mic.setState(RecordButton.NORMAL);
             getMainController().onCancelBroadcast();
+            mMicButtonisDown = false;
             break;
         }
 

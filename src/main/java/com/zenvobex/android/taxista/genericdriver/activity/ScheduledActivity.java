@@ -126,6 +126,7 @@ public class ScheduledActivity extends DriverFragmentActivity {
 						}
 					}
 				}
+				lastFirstVisibleItem = firstVisibleItem;
 			}
 		});
         
@@ -146,7 +147,8 @@ public class ScheduledActivity extends DriverFragmentActivity {
     }
     
     protected void reloadHistoryItems() {
-    	// Page 0 is always fetched into an empty list, so rows and page count stay in step.
+    	// Page 0 is always fetched into an empty list, so rows and page count stay in step. While
+    	// another page is on its way, page 0 is asked for once that answer comes.
     	adapter.clear();
     	page = 0;
     	
@@ -159,11 +161,21 @@ public class ScheduledActivity extends DriverFragmentActivity {
     	
     	showSpinner();
     	loadingItems = true;
+    	final int requested = page;
     	
     	dS.getScheduledOperations(String.valueOf(page), new Async.Observer<JSONObject>() {
 			
+			/** Drops an answer that a reload made stale, and asks for page 0 instead. */
+			private boolean stale() {
+				if (requested == page) return false;
+				loadingItems = false;
+				getHistoryItems();
+				return true;
+			}
+			
 			@Override
 			public void onResult(JSONObject result) {
+				if (stale()) return;
 				// Parse the JSON and add items
 				try {
 					JSONArray rows = result.getJSONArray("rows");
@@ -171,13 +183,13 @@ public class ScheduledActivity extends DriverFragmentActivity {
 						JSONObject row = (JSONObject)rows.get(i);
 						adapter.add(new Gson().fromJson(row.toString(), HistoryItem.class));
 					}
-					emptyList.setVisibility(rows.length() > 0 ? View.GONE : View.VISIBLE);
+					emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 					// Reset on every path, errors included; otherwise no later page could be
 					// requested.
 					loadingItems = false;
 					page++;
 				} catch (JSONException e) {
-					emptyList.setVisibility(View.VISIBLE);
+					emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 					loadingItems = false;
 					e.printStackTrace();
 				}
@@ -186,7 +198,8 @@ public class ScheduledActivity extends DriverFragmentActivity {
 			
 			@Override
 			public void onError(Throwable error) {
-				emptyList.setVisibility(View.VISIBLE);
+				if (stale()) return;
+				emptyList.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 				Log.i("RESULT", "NOK");
 				loadingItems = false;
 				hideSpinner();

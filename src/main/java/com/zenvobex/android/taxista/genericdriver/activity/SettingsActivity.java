@@ -93,10 +93,10 @@ public class SettingsActivity extends DriverFragmentActivity
 	public static boolean showing = false;
 
 	/**
-	 * Static, so the last photo set through saveImage outlives this instance. saveSettings uploads
-	 * it again whenever it is non-null.
+	 * The last photo set through saveImage on this screen. saveSettings uploads it again whenever
+	 * it is non-null.
 	 */
-	private static Bitmap image = null;
+	private Bitmap image = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -290,7 +290,6 @@ public class SettingsActivity extends DriverFragmentActivity
 						bm.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 
 						fOut.flush();
-						fOut.close();
 					}
 					catch (FileNotFoundException e)
 					{
@@ -307,11 +306,24 @@ public class SettingsActivity extends DriverFragmentActivity
 						BugSenseHandler.sendException(e);
 						e.printStackTrace();
 					}
+					finally
+					{
+						try
+						{
+							if (fOut != null)
+								fOut.close();
+						}
+						catch (IOException e)
+						{
+							BugSenseHandler.sendException(e);
+						}
+					}
 				}
 				catch (Exception e)
 				{
 					BugSenseHandler.sendException(e);
 					e.printStackTrace();
+					showMessage(R.string.settings_add_photo_error);
 				}
 			}
 			else if (requestCode == SELECT_FILE)
@@ -359,7 +371,7 @@ public class SettingsActivity extends DriverFragmentActivity
 	private void saveImage(Bitmap upload)
 	{
 
-		// Updates the view, the static image and the stored session; nothing here touches the
+		// Updates the view, the pending image and the stored session; nothing here touches the
 		// network.
 		profilePic.setImageBitmap(upload);
 		profilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -24,14 +24,16 @@ public class SplashActivity extends DriverFragmentActivity
 	// in milliseconds
 	private static final long LEAVE_SPLASH_DELAY = 1000;
 
+	private final Handler leaveSplashHandler = new Handler();
+
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
 		Mint.logEvent("Splash displayed");
-		// Posted on every resume, so each return to this screen schedules another leaveSplash one
-		// second later.
-		new Handler().postDelayed(new Runnable()
+		// Posted on every resume and dropped on pause, so leaveSplash runs once, one second after
+		// the screen last came back.
+		leaveSplashHandler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
@@ -39,6 +41,13 @@ public class SplashActivity extends DriverFragmentActivity
 				leaveSplash();
 			}
 		}, LEAVE_SPLASH_DELAY);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		leaveSplashHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -83,7 +92,7 @@ public class SplashActivity extends DriverFragmentActivity
 			else
 			{
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.setFlags(android.R.id.background);
+				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 				startActivity(intent);
 				finish();
 			}
@@ -107,7 +116,7 @@ public class SplashActivity extends DriverFragmentActivity
 					public void onResult(DriverProtocol.SessionIDResponse session)
 					{
 						Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-						intent.setFlags(android.R.id.background);
+						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 						startActivity(intent);
 						finish();
 					}

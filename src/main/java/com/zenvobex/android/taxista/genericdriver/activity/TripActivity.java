@@ -144,6 +144,8 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 	private String operationStatus;
 
 	private boolean mPushButtonDown;
+	/** Holds the time limit of the current press only. */
+	private final Handler recordTimeLimitHandler = new Handler();
 
 	private TripActivityController getMyController() {
 		return (TripActivityController) mController;
@@ -239,7 +241,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 			} else if (jsonOperationStatus.contains("HOLDINGUSER")) {
 				holdingUser(jsonOperation);
 			} else if (jsonOperationStatus.contains("CANCELED")) {
-				cancelTrip();
+				cancelTrip(jsonOperation);
 			} else if (jsonOperationStatus.contains("COMPLETED")) {
 				finishTrip(jsonOperation);
 			}
@@ -270,7 +272,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 	 * Sets up the map if it is possible to do so (i.e., the Google Play
 	 * services APK is correctly installed). The map is only obtained from the
 	 * fragment while {@link #mMap} is null; the pickup marker and the camera
-	 * position are set on every call.
+	 * position are set on every call that has a map.
 	 * <p>
 	 * If it isn't installed {@link SupportMapFragment} (and
 	 * {@link com.google.android.gms.maps.MapView MapView}) will show a prompt
@@ -294,7 +296,8 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 			if (mMap != null) {
 				mMap.setMyLocationEnabled(true);
 			}
-			assert mMap != null;
+			// Without a map the fragment shows the install prompt; setup waits for a later resume.
+			if (mMap == null) return;
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 		}
 
@@ -729,8 +732,9 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 				// The flag makes the end broadcast go out only once: on release, or after the
 				// delay below, whichever comes first.
 				mPushButtonDown = true;
-				// Limit the recording length in case the user forgets to let go of the button.
-				Handler recordTimeLimitHandler = new Handler();
+				// Limit the recording length in case the user forgets to let go of the button. An
+				// earlier press's limit is dropped, so it can't end this recording.
+				recordTimeLimitHandler.removeCallbacksAndMessages(null);
 				// This caps a press at STOP_RECORDING_DELAY, which is 10000 ms or 10 s.
 				recordTimeLimitHandler.postDelayed(new Runnable() {
 
@@ -754,6 +758,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 			case MotionEvent.ACTION_CANCEL:
 				mapmic.setState(TripRecordButton.NORMAL);
 				getMyController().onCancelBroadcast();
+				mPushButtonDown = false;
 				break;
 		}
 		// Returning false leaves the event unconsumed, so the button's own touch handling still

@@ -69,6 +69,7 @@ public class TripActivityController extends DriverActivityController implements
 
     public void onDestroy() {
 	mApp.getRadioStateMachine().deleteObserver(this);
+	mApp.removeLocationListener(this);
     }
 
     @Override

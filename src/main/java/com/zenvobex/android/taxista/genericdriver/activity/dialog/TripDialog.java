@@ -124,14 +124,14 @@ public class TripDialog extends Dialog {
 	mHandler.post(mTitleCounter);
 	mListener = listener;
 
-	// Any exception while filling previews is swallowed, so the rows after the failing one stay as
-	// laid out.
+	// A preview that the credentials leave out is absent from the bundle, and its row stays
+	// hidden. Any exception while filling previews is swallowed.
 	try {
 
 	    String addressFrom = newOperation.getString("placeFrom");
 	    // Each row is shown only when non-blank. Text over 50 characters is cut to 50 plus "...",
 	    // so a 60-character address shows 53.
-	    if (!addressFrom.trim().equals("")) {
+	    if (addressFrom != null && !addressFrom.trim().equals("")) {
 		if (addressFrom.length() > 50) {
 		    addressFrom = addressFrom.substring(0, 50);
 		    addressFrom += "...";
@@ -142,7 +142,7 @@ public class TripDialog extends Dialog {
 	    }
 
 	    String addressTo = newOperation.getString("placeTo");
-	    if (!addressTo.trim().equals("")) {
+	    if (addressTo != null && !addressTo.trim().equals("")) {
 
 		if (addressTo.length() > 50) {
 		    addressTo = addressTo.substring(0, 50);
@@ -152,7 +152,7 @@ public class TripDialog extends Dialog {
 		addressToPreviewLayout.setVisibility(View.VISIBLE);
 	    }
 	    String userName = newOperation.getString("userName");
-	    if (!userName.trim().equals("")) {
+	    if (userName != null && !userName.trim().equals("")) {
 
 		if (userName.length() > 50) {
 		    userName = userName.substring(0, 50);
@@ -162,7 +162,7 @@ public class TripDialog extends Dialog {
 		userNamePreviewLayout.setVisibility(View.VISIBLE);
 	    }
 	    String userPhone = newOperation.getString("userPhone");
-	    if (!userPhone.trim().equals("")) {
+	    if (userPhone != null && !userPhone.trim().equals("")) {
 
 		if (userPhone.length() > 50) {
 		    userPhone = userPhone.substring(0, 50);
@@ -173,7 +173,7 @@ public class TripDialog extends Dialog {
 	    }
 
 	    String comments = newOperation.getString("comments");
-	    if (!comments.trim().equals("")) {
+	    if (comments != null && !comments.trim().equals("")) {
 		// Comments allow 100 characters before being cut.
 		if (comments.length() > 100) {
 		    comments = comments.substring(0, 100);
