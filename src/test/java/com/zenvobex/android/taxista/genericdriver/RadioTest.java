@@ -37,6 +37,21 @@ public class RadioTest extends AppTest {
 		event.recycle();
 	}
 
+	/**
+	 * Presses again before the first press's 10 s are up: its time limit does not end this
+	 * recording. Then cancels: this press's limit sends nothing either.
+	 */
+	private void pressAgainAndCancel(RecordButton mic, long firstPress) throws Exception {
+		touch(mic, MotionEvent.ACTION_DOWN);
+		assertEquals(RecordButton.RECORDING, mic.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstPress + 10100 - SystemClock.uptimeMillis()));
+		assertEquals(RecordButton.RECORDING, mic.getState());
+		touch(mic, MotionEvent.ACTION_CANCEL);
+		assertEquals(RecordButton.NORMAL, mic.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(await("driver/AlertNewAudioBroadcast", m -> true, 1500));
+	}
+
 	@Test
 	public void holdingTheMicRecordsReleaseSendsAndCancelDrops() throws Exception {
 		MainActivity main = loginAs(ANA, ANA_PASSWORD);
@@ -49,16 +64,7 @@ public class RadioTest extends AppTest {
 				&& "7".equals(m.get("rtaxi").getAsString()) && m.get("filename").getAsString().startsWith("driver101"), 3000));
 		assertEquals(RecordButton.SUCCESS, main.mic.getState());
 
-		// pressed again within 10 s: the first press's time limit does not end this one
-		touch(main.mic, MotionEvent.ACTION_DOWN);
-		assertEquals(RecordButton.RECORDING, main.mic.getState());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstPress + 10100 - SystemClock.uptimeMillis()));
-		assertEquals(RecordButton.RECORDING, main.mic.getState());
-		touch(main.mic, MotionEvent.ACTION_CANCEL);
-		assertEquals(RecordButton.NORMAL, main.mic.getState());
-		// nor does this press's limit send what was cancelled
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertNull(await("driver/AlertNewAudioBroadcast", m -> true, 1500));
+		pressAgainAndCancel(main.mic, firstPress);
 	}
 
 	@Test
@@ -73,12 +79,7 @@ public class RadioTest extends AppTest {
 		host.run(300);
 		touch(trip.mapmic, MotionEvent.ACTION_UP);
 		assertNotNull(await("driver/AlertNewAudioBroadcast", m -> true, 3000));
-		touch(trip.mapmic, MotionEvent.ACTION_DOWN);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(firstPress + 10100 - SystemClock.uptimeMillis()));
-		assertEquals(RecordButton.RECORDING, trip.mapmic.getState());
-		touch(trip.mapmic, MotionEvent.ACTION_CANCEL);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertNull(await("driver/AlertNewAudioBroadcast", m -> true, 1500));
+		pressAgainAndCancel(trip.mapmic, firstPress);
 	}
 
 	@Test
