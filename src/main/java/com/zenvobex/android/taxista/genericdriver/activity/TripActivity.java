@@ -58,9 +58,9 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 	 * class declares no mTrip of its own. Every trip-detail dialog shown therefore swaps in the
 	 * copy decoded from the dialog's bundle.
 	 */
-	class mTripDialogListener implements InTransactionDialog.Listener, DialogInterface.OnDismissListener {
+	class TripDialogListener implements InTransactionDialog.Listener, DialogInterface.OnDismissListener {
 
-		public mTripDialogListener(DriverTrip trip) {
+		public TripDialogListener(DriverTrip trip) {
 			mTrip = trip;
 		}
 
@@ -600,7 +600,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 		switch (id) {
 		case DIALOG_TRIP:
 			((InTransactionDialog) dialog)
-			.prepare(args, new mTripDialogListener(DriverTrip.fromBundle(args)));
+			.prepare(args, new TripDialogListener(DriverTrip.fromBundle(args)));
 			break;
 		default:
 			super.onPrepareDialog(id, dialog, args);
