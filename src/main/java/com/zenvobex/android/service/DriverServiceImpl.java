@@ -461,8 +461,7 @@ public class DriverServiceImpl implements DriverService {
 	 */
 	private JSONObject getTrip(BodyResponse response){
 		try {
-			JSONObject operation = new JSONObject(response.body);
-			return operation;
+			return new JSONObject(response.body);
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		}
@@ -641,8 +640,7 @@ public class DriverServiceImpl implements DriverService {
 			} catch (IOException e) {
 				throw new ResponseStatusException(5);
 			}
-			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return bitmap;
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		}else{
 			throw new ResponseStatusException(5);
 		}

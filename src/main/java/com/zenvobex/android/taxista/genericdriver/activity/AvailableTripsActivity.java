@@ -167,7 +167,7 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 	protected ArrayAdapter<HistoryItem> defineArrayAdapter(){
 
 		final ArrayList<HistoryItem> items = new ArrayList<HistoryItem>();
-        ArrayAdapter<HistoryItem> hh = new ArrayAdapter<HistoryItem>(this, R.layout.history_item, R.id.history_item_title, items) {
+        return new ArrayAdapter<HistoryItem>(this, R.layout.history_item, R.id.history_item_title, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
@@ -200,8 +200,6 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 				return view;
 			}
 		};
-		
-		return hh;
 	}
 	
 	protected void reloadHistoryItems() {

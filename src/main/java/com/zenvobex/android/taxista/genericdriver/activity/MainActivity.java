@@ -345,7 +345,7 @@ public class MainActivity extends DriverFragmentActivity implements TextToSpeech
 		// finishMain is a static flag, so it survives across instances. Here the argument
 		// evaluates to false, so finishSession opens FinishDriverActivity.
 		if (MainActivity.finishMain) { 
-            finishSession(MainActivity.finishMain ? false : true); 
+            finishSession(!MainActivity.finishMain); 
             // Cleared after finishing, so the next MainActivity does not end its session on its
             // first resume.
             MainActivity.finishMain = false;

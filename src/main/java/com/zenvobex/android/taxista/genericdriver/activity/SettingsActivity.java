@@ -212,7 +212,7 @@ public class SettingsActivity extends DriverFragmentActivity
 				// text the earlier branch wins.
 				if (items[item].equals(getString(R.string.settings_add_photo_take_photo)))
 				{
-					Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					// The camera writes to temp.jpg at the storage root, and onActivityResult
 					// looks for that same name.
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -418,10 +418,8 @@ public class SettingsActivity extends DriverFragmentActivity
 		// factors 1/3 and 1/2, and both sides end at 300.
 		float factorH = h / (float) bitmap_Source.getHeight();
 		float factorW = w / (float) bitmap_Source.getWidth();
-		Bitmap bm = Bitmap.createScaledBitmap(bitmap_Source, (int) (bitmap_Source.getWidth() * factorW),
+		return Bitmap.createScaledBitmap(bitmap_Source, (int) (bitmap_Source.getWidth() * factorW),
 				(int) (bitmap_Source.getHeight() * factorH), false);
-
-		return bm;
 	}
 
 	public void saveSettings(View view)

@@ -559,7 +559,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 			if (opid != null && opid.equals(getOperation()))
 				return true;
 		} catch (JSONException e) {
-			com.splunk.mint.Mint.logException(e);
+			Mint.logException(e);
 		}
 		return false;
 	}
@@ -851,7 +851,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 			// Accuracy below 100 shows the good-GPS level. For example, 35 gives 1, while 100 or
 			// more gives 0. A null reading changes nothing.
 			gps_state.setImageLevel(accuracy < 100 ? 1 : 0);
-			showGpsStatusIcon(accuracy < 100 ? true : false);
+			showGpsStatusIcon(accuracy < 100);
 		}
 	}
 

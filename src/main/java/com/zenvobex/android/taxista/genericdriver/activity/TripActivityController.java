@@ -188,7 +188,6 @@ public class TripActivityController extends DriverActivityController implements
 		    + "&t=m&dirflg=d";
 	    Intent intent = new Intent("android.intent.action.VIEW",
 		    Uri.parse(uri));
-	    intent.addFlags(0);
 	    intent.setClassName("com.google.android.apps.maps",
 		    "com.google.android.maps.MapsActivity");
 	    mView.startActivity(intent);

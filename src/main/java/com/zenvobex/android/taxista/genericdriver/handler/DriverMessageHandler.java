@@ -327,8 +327,6 @@ public class DriverMessageHandler extends WebSocketConnectionHandler {
             } catch (Exception e) {
                 String result = receivedAction.replaceAll("(.)(\\p{Upper})", "$1_$2").toUpperCase();
                 return actionsAdapter.containsKey(result) ? actionsAdapter.get(result) : ACTIONS.UNKNOWN;
-            } finally {
-                receivedAction.replaceAll("(.)(\\p{Upper})", "$1_$2").toUpperCase();
             }
 
             // For CamelCase names an underscore goes before each inner capital:
