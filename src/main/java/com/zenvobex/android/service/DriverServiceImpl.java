@@ -459,7 +459,7 @@ public class DriverServiceImpl implements DriverService {
 	/**
 	 * Any parse failure of the body becomes a ServiceException.
 	 */
-	private JSONObject getTrip(BodyResponse response){
+	private JSONObject parseBody(BodyResponse response){
 		try {
 			return new JSONObject(response.body);
 		} catch (Exception e) {
@@ -686,12 +686,12 @@ public class DriverServiceImpl implements DriverService {
 		requireSession();
 		JSONObject response;
 		try {
-			response = getTrip(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status != 1)
 				throw new ResponseStatusException(ex.status);
 			renewSession();
-			response = getTrip(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getOperationHistory(currentSession.token, page), BodyResponse.class));
 		}
 		return response;
 	}
@@ -701,12 +701,12 @@ public class DriverServiceImpl implements DriverService {
 		requireSession();
 		JSONObject response;
 		try {
-			response = getTrip(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status != 1)
 				throw  new ResponseStatusException(ex.status);
 			renewSession();
-			response = getTrip(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getScheduledOperations(currentSession.token, page), BodyResponse.class));
 		}
 		return response;
 	}
@@ -716,12 +716,12 @@ public class DriverServiceImpl implements DriverService {
 		requireSession();
 		JSONObject response;
 		try {
-			response = getTrip(handleResponse(wrm.getPendingOperations(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getPendingOperations(currentSession.token, page), BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status != 1)
 				throw  new ResponseStatusException(ex.status);
 			renewSession();
-			response = getTrip(handleResponse(wrm.getPendingOperations(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getPendingOperations(currentSession.token, page), BodyResponse.class));
  		}
 		return response;
 	}
@@ -731,12 +731,12 @@ public class DriverServiceImpl implements DriverService {
 		requireSession();
 		JSONObject response;
 		try {
-			response = getTrip(handleResponse(wrm.getPendingScheduledOperations(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getPendingScheduledOperations(currentSession.token, page), BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status != 1)
 				throw  new ResponseStatusException(ex.status);
 			renewSession();
-			response = getTrip(handleResponse(wrm.getPendingScheduledOperations(currentSession.token, page), BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getPendingScheduledOperations(currentSession.token, page), BodyResponse.class));
 		}
 		return response;
 	}
@@ -746,12 +746,12 @@ public class DriverServiceImpl implements DriverService {
 		requireSession();
 		JSONObject response;
 		try {
-			response = getTrip(handleResponse(wrm.getPendingOperationsTotal(currentSession.token),BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getPendingOperationsTotal(currentSession.token),BodyResponse.class));
 		} catch (ResponseStatusException ex) {
 			if (ex.status != 1)
 				throw  new ResponseStatusException(ex.status);
 			renewSession();
-			response = getTrip(handleResponse(wrm.getPendingOperationsTotal(currentSession.token),BodyResponse.class));
+			response = parseBody(handleResponse(wrm.getPendingOperationsTotal(currentSession.token),BodyResponse.class));
 		}
 		return response;
 	}
