@@ -120,7 +120,7 @@ public class DriverServiceImpl implements DriverService {
 	@Override
 	public synchronized void clearSession() {
 		SharedPreferences.Editor ed = ctx.getSharedPreferences(
-				STORAGE.PREFS_ID, 0).edit();
+				STORAGE.PREFS_ID, Context.MODE_PRIVATE).edit();
 		clearSession(ed);
 	}
 
@@ -202,7 +202,7 @@ public class DriverServiceImpl implements DriverService {
 
 	@Override
 	public void restoreSession() {
-		SharedPreferences s = ctx.getSharedPreferences(STORAGE.PREFS_ID, 0);
+		SharedPreferences s = ctx.getSharedPreferences(STORAGE.PREFS_ID, Context.MODE_PRIVATE);
 		restoreSession(s);
 	}
 
@@ -253,7 +253,7 @@ public class DriverServiceImpl implements DriverService {
 
 	@Override
 	public void saveSession() {
-		SharedPreferences sp = ctx.getSharedPreferences(STORAGE.PREFS_ID, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(STORAGE.PREFS_ID, Context.MODE_PRIVATE);
 		saveSession(sp.edit());
 	}
 

@@ -186,7 +186,7 @@ public class TripActivityController extends DriverActivityController implements
 	    String uri = "http://ditu.google.cn/maps?f=d&source=s_d&saddr="
 		    + saddr + "&daddr=" + addr + "&hl=" + hl
 		    + "&t=m&dirflg=d";
-	    Intent intent = new Intent("android.intent.action.VIEW",
+	    Intent intent = new Intent(Intent.ACTION_VIEW,
 		    Uri.parse(uri));
 	    intent.setClassName("com.google.android.apps.maps",
 		    "com.google.android.maps.MapsActivity");
