@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 23: the service calls that have no screen, against the server stand-in.
+ * The service calls that have no screen, against the server stand-in.
  */
 public class DriverServiceImplTest extends AppTest {
 	private DriverServiceImpl svc;

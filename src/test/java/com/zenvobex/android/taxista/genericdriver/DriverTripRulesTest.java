@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The trip as the screens pass it on (jobs 6 to 9): operation JSON, to a Bundle and back; and
+ * The trip as the screens pass it on: operation JSON, to a Bundle and back; and
  * the trip and taxi replies of the protocol.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 
 /**
- * Job 19: ending a session from the main screen and from the server's close codes.
+ * Ending a session from the main screen and from the server's close codes.
  */
 public class EndSessionTest extends AppTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Job 21: with location off, the trip screen prompts for the location settings.
+ * With location off, the trip screen prompts for the location settings.
  */
 public class LocationPromptTest extends AppTest {
 

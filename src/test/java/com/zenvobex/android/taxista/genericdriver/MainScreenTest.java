@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3, 4, 14, 15 and 20: the main screen, the location push, parking, the badge and the sidebar.
+ * The main screen, the location push, parking, the badge and the sidebar.
  */
 public class MainScreenTest extends AppTest {
 

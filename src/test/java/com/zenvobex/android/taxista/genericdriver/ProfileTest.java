@@ -31,7 +31,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 18: the profile screen.
+ * The profile screen.
  */
 public class ProfileTest extends AppTest {
 

@@ -26,7 +26,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 13: the radio on the main and trip screens.
+ * The radio on the main and trip screens.
  */
 public class RadioTest extends AppTest {
 

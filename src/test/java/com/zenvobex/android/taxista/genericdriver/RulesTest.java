@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Rules under the jobs: the push interval's floor (job 4) and the socket's action names (jobs 5-22).
+ * Rules under the screens: the push interval's floor and the socket's action names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

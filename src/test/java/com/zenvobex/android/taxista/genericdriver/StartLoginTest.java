@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1 (start) and 2 (log in).
+ * Starting the app and logging in.
  */
 public class StartLoginTest extends AppTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7 (trip flow), 8 (amount), 9 (details), 10 (messages), 11 (directions, calling), 12 (map).
+ * A trip's flow, its amount, details, messages, directions and calling, and its map.
  */
 public class TripFlowTest extends AppTest {
 	private long opid;

@@ -20,7 +20,7 @@ import com.zenvobex.android.taxista.genericdriver.activity.TripActivity;
 import org.junit.Test;
 
 /**
- * Jobs 16 and 17 (and job 4 in a trip): the available and scheduled trip lists and their details.
+ * The available and scheduled trip lists and their details, and the location push in a trip.
  */
 public class TripListsTest extends AppTest {
 

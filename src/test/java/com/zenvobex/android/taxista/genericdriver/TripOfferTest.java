@@ -32,7 +32,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 
 /**
- * Jobs 5 (offer), 6 (assignment, recovery) and 22 (payment messages).
+ * Trip offers, assignment and recovery, and payment messages.
  */
 public class TripOfferTest extends AppTest {
 	static final String TRIP = "{comments:'Timbre 2',placeFrom:{street:'Av. Corrientes',streetNumber:'1234',floor:'3',"
