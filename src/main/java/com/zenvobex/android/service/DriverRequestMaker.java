@@ -76,11 +76,11 @@ public class DriverRequestMaker extends WebRequestMaker{
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 					
-			String ba1 = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);  
+			String encodedImage = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);  
 					
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			 
-			nameValuePairs.add(new BasicNameValuePair("image", ba1));
+			nameValuePairs.add(new BasicNameValuePair("image", encodedImage));
 			nameValuePairs.add(new BasicNameValuePair("token", sessionToken));
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

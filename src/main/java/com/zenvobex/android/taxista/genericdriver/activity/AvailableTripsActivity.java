@@ -328,17 +328,17 @@ public class AvailableTripsActivity extends DriverFragmentActivity {
 	}
 	
     @Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main_action_bar, menu1);
+		inflater.inflate(R.menu.main_action_bar, menu);
 
-		actionbar = menu1;
+		actionbar = menu;
 
 		// Hide the status info for this view
 		actionbar.findItem(R.id.actionbar_gps).setVisible(false);				
 		actionbar.findItem(R.id.actionbar_connection).setVisible(false);
 		
-		boolean res = super.onCreateOptionsMenu(menu1);
+		boolean res = super.onCreateOptionsMenu(menu);
 		getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(false);
 
 		return res;

@@ -512,7 +512,7 @@ public class SettingsActivity extends DriverFragmentActivity
 			showInfo(getString(R.string.driver_logout_title),
 					getString(R.string.driver_logout_message), new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dialogo1, int id)
+						public void onClick(DialogInterface dialog, int id)
 						{
 							DriverMessageHandler.mConnection.disconnect();
 							Intent intent = new Intent(getApplicationContext(), FinishDriverActivity.class);
@@ -538,7 +538,7 @@ public class SettingsActivity extends DriverFragmentActivity
 			showInfo(getString(R.string.driver_attack_detected_title), getString(R.string.driver_attack_detected_message),
 					new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dialogo1, int id)
+						public void onClick(DialogInterface dialog, int id)
 						{
 							DriverMessageHandler.mConnection.disconnect();
 							Intent intent = new Intent(getApplicationContext(), FinishDriverActivity.class);

@@ -332,7 +332,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 		mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 			}
 		});
 	}
@@ -787,7 +787,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
@@ -809,7 +809,7 @@ public class TripActivity extends DriverFragmentActivity implements GooglePlaySe
 			String negative = getString(R.string.close);
 			showChoice(title, sms, positive, negative, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (which == 1) {
 						showSmsSelector();
 					}
